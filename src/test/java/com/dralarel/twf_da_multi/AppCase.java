@@ -1,0 +1,68 @@
+package com.dralarel.twf_da_multi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Host and device for every test: Wi-Fi on at 127.0.0.2, the stand-in fresh, the app's statics as at install. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    tWF_Ctrl main;
+
+    @Before
+    public void host() throws Exception {
+        DeviceStandIn.start();
+        DeviceStandIn.defaults();
+        Arrays.fill(DeviceStandIn.fcfg, (byte) 0);
+        Arrays.fill(DeviceStandIn.counters, 0);
+        DeviceStandIn.DO = DeviceStandIn.DI = DeviceStandIn.aoValue = DeviceStandIn.range = 0;
+        DeviceStandIn.mac = new byte[]{0x00, 0x0D, (byte) 0xE0, (byte) 0xA4, 0x5A, 0x01};
+        DeviceStandIn.log.clear();
+        tWF_Ctrl.Default_IP_Segment = "192.168.77";
+        tWF_Ctrl.Remote_IP = "192.168.77.1";
+        Start.connectWifi("127.0.0.2");
+    }
+
+    @After
+    public void stopPoll() {
+        if (main != null)
+            main.Timer1Stop();
+    }
+
+    /** The app started and pointed at the stand-in through its IP dialog. */
+    tWF_Ctrl link() throws Exception {
+        main = Start.launch();
+        enterIp("127.0.0.1");
+        return main;
+    }
+
+    void enterIp(String text) {
+        shadowOf(main).clickMenuItem(R.id.action_IP);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String last() {
+        return DeviceStandIn.log.get(DeviceStandIn.log.size() - 1);
+    }
+}
