@@ -737,7 +737,9 @@ public class function extends AppCompatActivity {
             else cb5.setChecked(false);
 
             offset+=2;
-            // 0~4095 scaled back to percentage
+            // 0~4095 scaled back to percentage; On goes to its top first, so the gap rule of the
+            // listeners does not push Off down.
+            sb4.setProgress(100);
             sb3.setProgress((int) (Integer.parseInt(txtstr.substring(offset, offset+4),16)* 0.0244+0.5));
 
 
@@ -785,8 +787,9 @@ public class function extends AppCompatActivity {
         if  (tWF_Ctrl.FCfg_Buf[0]==1) cb1.setChecked(true);
         else cb1.setChecked(false);
 
-        // Only a value of 1 changes rb1; any other value leaves it in its current state.
-        if  (tWF_Ctrl.FCfg_Buf[1]==1) rb1.setChecked(true);
+        // rb1 is stored inverted, as Packing_Cfg writes it: only a value of 0 changes rb1, any
+        // other value leaves it in its current state.
+        if  (tWF_Ctrl.FCfg_Buf[1]==0) rb1.setChecked(true);
 
         if  (tWF_Ctrl.FCfg_Buf[8]==1) cb2.setChecked(true);
         else cb2.setChecked(false);
@@ -810,6 +813,8 @@ public class function extends AppCompatActivity {
         if  (tWF_Ctrl.FCfg_Buf[17]==1) cb5.setChecked(true);
         else cb5.setChecked(false);
 
+        // On goes to its top first, so the gap rule of the listeners does not push Off down.
+        sb4.setProgress(100);
         sb3.setProgress((int)((((tWF_Ctrl.FCfg_Buf[18] << 8)& 0xFF00)+(tWF_Ctrl.FCfg_Buf[19] & 0x00FF)) * 0.0244 + 0.5));
 
         sb4.setProgress((int)((((tWF_Ctrl.FCfg_Buf[20] << 8)& 0xFF00)+(tWF_Ctrl.FCfg_Buf[21] & 0x00FF)) * 0.0244 + 0.5));

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.Arrays;
 
@@ -60,6 +63,31 @@ public abstract class AppCase {
 
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The file chooser as a user works it: the entries named, one after the other, then OK. */
+    static void choose(String... entries) {
+        AlertDialog chooser = dialog();
+        ListView list = find(chooser.getWindow().getDecorView(), ListView.class);
+        for (String entry : entries)
+            for (int i = 0; i < list.getCount(); i++)
+                if (list.getItemAtPosition(i).equals(entry)) {
+                    list.performItemClick(null, i, i);
+                    break;
+                }
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     static String last() {
