@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class DeviceStandIn {
@@ -26,7 +27,7 @@ public class DeviceStandIn {
     public static final byte[] cfg = new byte[256];
     public static final byte[] fcfg = new byte[32];
     public static final long[] counters = new long[8];
-    public static final List<String> log = new ArrayList<>();
+    public static final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public static int DO, DI, aoValue, range;
     public static String webKey = "";
     public static byte[] image = new byte[0];

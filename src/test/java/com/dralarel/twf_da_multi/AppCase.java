@@ -1,5 +1,6 @@
 package com.dralarel.twf_da_multi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -92,5 +93,12 @@ public abstract class AppCase {
 
     static String last() {
         return DeviceStandIn.log.get(DeviceStandIn.log.size() - 1);
+    }
+
+    /** Waits until the stand-in's last line starts with line: commands without reply race the test. */
+    static void expect(String line) throws InterruptedException {
+        for (int i = 0; i < 60 && (DeviceStandIn.log.isEmpty() || !last().startsWith(line)); i++)
+            Thread.sleep(50);
+        assertEquals(line, last().substring(0, Math.min(line.length(), last().length())));
     }
 }

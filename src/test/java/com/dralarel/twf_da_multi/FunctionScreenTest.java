@@ -61,7 +61,7 @@ public class FunctionScreenTest extends AppCase {
         DeviceStandIn.fcfg[21] = (byte) 0xFF;
         DeviceStandIn.fcfg[25] = 33;
         function.bt2.performClick();
-        assertEquals("read function config", last());
+        expect("read function config");
         assertEquals("Read Device config Done!", ShadowToast.getTextOfLatestToast());
         assertTrue(function.cb2.isChecked());
         assertEquals(10, function.sb8.getProgress());
@@ -86,7 +86,7 @@ public class FunctionScreenTest extends AppCase {
         function.sb2.setProgress(14);
         function.sb6.setProgress(200);
         function.bt3.performClick();
-        assertEquals("write function config", last());
+        expect("write function config");
         assertEquals("Write Device config Done!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, DeviceStandIn.fcfg[0]);
         assertEquals(1, DeviceStandIn.fcfg[1]);

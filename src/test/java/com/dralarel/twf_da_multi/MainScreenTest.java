@@ -65,7 +65,7 @@ public class MainScreenTest extends AppCase {
         DeviceStandIn.cfg[0x83] = 'b';
         DeviceStandIn.aoValue = 2048;
         link();
-        assertEquals("GetLink", last());
+        expect("GetLink");
         assertEquals("tWF-DA1PD2R1 Controller", text(tWF_Ctrl.tv28));
         assertEquals("Remote IP: 127.0.0.1 ,  MAC: 00:0D:E0:A4:5A:01", text(tWF_Ctrl.tv26));
         assertEquals("Lab", text(tWF_Ctrl.tv27));
@@ -124,7 +124,7 @@ public class MainScreenTest extends AppCase {
     public void locateSendsLocator() throws Exception {
         link();
         shadowOf(main).clickMenuItem(R.id.action_locate);
-        assertEquals("locate", last());
+        expect("locate");
         assertTrue(text(tWF_Ctrl.tv_debug).contains("Locator setted"));
     }
 
@@ -170,13 +170,13 @@ public class MainScreenTest extends AppCase {
         link();
         assertEquals(R.drawable.button_onoff_indicator_off, image(tWF_Ctrl.iv0));
         tWF_Ctrl.tb0.performClick();
-        assertEquals("DO 1 on", last());
+        expect("DO 1 on");
         assertEquals(1, DeviceStandIn.DO);
         assertTrue(tWF_Ctrl.tb0.isChecked());
         assertEquals(R.drawable.button_onoff_indicator_on, image(tWF_Ctrl.iv0));
         assertEquals(R.drawable.button_onoff_indicator_off, image(tWF_Ctrl.iv1));
         tWF_Ctrl.tb0.performClick();
-        assertEquals("DO 1 off", last());
+        expect("DO 1 off");
         assertFalse(tWF_Ctrl.tb0.isChecked());
         assertEquals(R.drawable.button_onoff_indicator_off, image(tWF_Ctrl.iv0));
         assertEquals(1, DeviceStandIn.counters[0]);
@@ -187,7 +187,7 @@ public class MainScreenTest extends AppCase {
         link();
         tWF_Ctrl.sb.setProgress(4094);
         main.ib2.performClick();
-        assertEquals("AO value 4095 chip 1", last());
+        expect("AO value 4095 chip 1");
         assertEquals("10.001V", text(tWF_Ctrl.tv8));
         assertEquals("20.001mA", text(tWF_Ctrl.tv17));
         assertEquals("100%", text(tWF_Ctrl.tv10));
@@ -210,14 +210,14 @@ public class MainScreenTest extends AppCase {
         tWF_Ctrl.sb.setProgress(200);
         assertEquals(1, DeviceStandIn.log.size());
         drag.onStopTrackingTouch(tWF_Ctrl.sb);
-        assertEquals("AO value 200 chip 1", last());
+        expect("AO value 200 chip 1");
         assertEquals(2, DeviceStandIn.log.size());
         main.ckb3.performClick();
         drag.onStartTrackingTouch(tWF_Ctrl.sb);
         tWF_Ctrl.sb.setProgress(300);
-        assertEquals("AO value 300 chip 1", last());
+        expect("AO value 300 chip 1");
         tWF_Ctrl.sb.setProgress(400);
-        assertEquals("AO value 400 chip 1", last());
+        expect("AO value 400 chip 1");
         drag.onStopTrackingTouch(tWF_Ctrl.sb);
         assertEquals(4, DeviceStandIn.log.size());
     }
@@ -226,7 +226,7 @@ public class MainScreenTest extends AppCase {
     public void range4To20mAChangesLabelsAndKeepsFloorAt819() throws Exception {
         link();
         main.ckb2.performClick();
-        assertEquals("range 4-20mA", last());
+        expect("range 4-20mA");
         assertEquals("AO value 819 chip 1", DeviceStandIn.log.get(DeviceStandIn.log.size() - 2));
         assertEquals("[DEC 819~4095]:", text(tWF_Ctrl.tv6));
         assertEquals("[2~10V]:", text(tWF_Ctrl.tv7));
@@ -238,9 +238,9 @@ public class MainScreenTest extends AppCase {
         tWF_Ctrl.sb.setProgress(100);
         assertEquals(819, tWF_Ctrl.sb.getProgress());
         main.ib1.performClick();
-        assertEquals("AO value 819 chip 1", last());
+        expect("AO value 819 chip 1");
         main.ckb2.performClick();
-        assertEquals("range 0-20mA", last());
+        expect("range 0-20mA");
         assertEquals("[DEC 0~4095]:", text(tWF_Ctrl.tv6));
         tWF_Ctrl.sb.setProgress(100);
         assertEquals(100, tWF_Ctrl.sb.getProgress());
@@ -255,12 +255,12 @@ public class MainScreenTest extends AppCase {
         assertFalse(tWF_Ctrl.bt1.isEnabled());
         tWF_Ctrl.sb.setProgress(4000);
         tWF_Ctrl.bt0.performClick();
-        assertEquals("10V calibration 4000", last());
+        expect("10V calibration 4000");
         assertEquals(1, tWF_Ctrl.SysCfg[tWF_Ctrl.SysCfg_DAC_10V_CAL]);
         assertEquals(DeviceStandIn.cfg[0xC1], tWF_Ctrl.SysCfg[tWF_Ctrl.SysCfg_DAC_10V_CAL + 1]);
         assertEquals(DeviceStandIn.cfg[0xC2], tWF_Ctrl.SysCfg[tWF_Ctrl.SysCfg_DAC_10V_CAL + 2]);
         main.ib2.performClick();
-        assertEquals("AO value 4001 chip 0", last());
+        expect("AO value 4001 chip 0");
         main.ckb1.performClick();
         assertFalse(tWF_Ctrl.bt0.isEnabled());
     }
@@ -273,14 +273,14 @@ public class MainScreenTest extends AppCase {
         DeviceStandIn.DO = DeviceStandIn.DI = 1;
         Thread.sleep(1300);
         idle();
-        assertEquals("GetLink", last());
+        expect("GetLink");
         assertEquals("tWF-DA1PD2R1 Controller", text(tWF_Ctrl.tv28));
         DeviceStandIn.aoValue = 1234;
         DeviceStandIn.range = 1;
         DeviceStandIn.DO = DeviceStandIn.DI = 0;
         Thread.sleep(4000);
         idle();
-        assertEquals("loop status", last());
+        expect("loop status");
         assertEquals("1234", text(tWF_Ctrl.tv31));
         assertTrue(main.ckb2.isChecked());
         assertFalse(tWF_Ctrl.tb0.isChecked());
