@@ -3,6 +3,7 @@ package com.dralarel.twf_da_multi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,6 +50,13 @@ public abstract class AppCase {
         main = Start.launch();
         enterIp("127.0.0.1");
         return main;
+    }
+
+    /** Linked, then the screen opened from the main menu as the app starts it. */
+    <T extends Activity> T open(int menuItem, Class<T> screen) throws Exception {
+        link();
+        shadowOf(main).clickMenuItem(menuItem);
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     void enterIp(String text) {

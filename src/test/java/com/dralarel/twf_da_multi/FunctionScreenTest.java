@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,11 +26,8 @@ public class FunctionScreenTest extends AppCase {
 
     function screen;
 
-    function open() throws Exception {
-        link();
-        shadowOf(main).clickMenuItem(R.id.action_function);
-        screen = Robolectric.buildActivity(function.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        return screen;
+    void open() throws Exception {
+        screen = open(R.id.action_function, function.class);
     }
 
     @Test
@@ -127,7 +123,7 @@ public class FunctionScreenTest extends AppCase {
         Files.write(new File(dir, "a.tcf").toPath(), TEXT.getBytes());
         Files.write(new File(dir, "bad.tcf").toPath(), ("1234" + TEXT.substring(4)).getBytes());
         function.bt0.performClick();
-        choose("cfg/", "a.tcf");
+        choose("cfg/", "../", "cfg/", "a.tcf");
         assertEquals(new File(dir, "a.tcf").getAbsolutePath(), tWF_Ctrl.OpenFileName);
         assertTrue(function.cb1.isChecked());
         assertTrue(function.rb1.isChecked());

@@ -24,11 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SetupScreenTest extends AppCase {
     setup screen;
 
-    setup open() throws Exception {
-        link();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        screen = Robolectric.buildActivity(setup.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        return screen;
+    void open() throws Exception {
+        screen = open(R.id.action_settings, setup.class);
     }
 
     static String title() {
