@@ -30,6 +30,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -401,8 +402,8 @@ public class function extends AppCompatActivity {
                 int fileSizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE); // 文件大小
                 detail.fileName = cursor.getString(columnIndex);
                 detail.fileSize = cursor.getLong(fileSizeIndex);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         return detail;
     }
@@ -421,7 +422,7 @@ public class function extends AppCompatActivity {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
 
@@ -442,9 +443,9 @@ public class function extends AppCompatActivity {
         String[] proj = { MediaStore.Images.Media.DATA };
         CursorLoader loader = new CursorLoader(context1, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        // Document providers often have no DATA column; the path is then null.
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String result = (column_index > -1 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
         cursor.close();
         return result;
     }
@@ -487,7 +488,7 @@ public class function extends AppCompatActivity {
         CursorLoader loader = new CursorLoader(context, uri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
 
-        if(cursor.getCount() != 0){
+        if(cursor != null && cursor.getCount() != 0){
 
             cursor.moveToFirst();
 
@@ -496,6 +497,7 @@ public class function extends AppCompatActivity {
             path= cursor.getString(columnIndex);
 
         }
+        if (cursor != null) cursor.close();
         return path;
     }
 
@@ -686,9 +688,9 @@ public class function extends AppCompatActivity {
 
 
     /**
-     * Expects at least 38 characters after the header check; shorter text throws
-     * StringIndexOutOfBoundsException, and non-hex digits throw NumberFormatException. Anything
-     * after character 38, such as the newline added when reading, is ignored.
+     * Text shorter than 38 characters gets "Header Error!", as a wrong header does; non-hex digits
+     * throw NumberFormatException. Anything after character 38, such as the newline added when
+     * reading, is ignored.
      */
     static void UnPack_Text_Cfg(String txtstr)
     {
@@ -696,7 +698,7 @@ public class function extends AppCompatActivity {
 
         // A byte is enough because the last field starts at 36.
         byte offset=0;
-        if (txtstr.substring(0,4).equals(HTML_CFG_Header_str)) {
+        if (txtstr.length()>=38 && txtstr.substring(0,4).equals(HTML_CFG_Header_str)) {
 
             offset+=4;
             if (Integer.parseInt(txtstr.substring(offset, offset+2),16)==1) cb1.setChecked(true);
@@ -943,6 +945,9 @@ public class function extends AppCompatActivity {
                     } catch (SocketTimeoutException e) {
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        // Also closes the socket when the read failed or timed out.
+                        try { tWF_Ctrl.tcpsocket.close(); } catch (IOException e) { e.printStackTrace(); }
                     }
 
                 } else {
@@ -1008,6 +1013,7 @@ public class function extends AppCompatActivity {
             txtcfg=text.toString();
         }
         catch (IOException e) {
+            Toast.makeText(context1, "Open File Error!", Toast.LENGTH_LONG).show();
         }
 
         if (txtcfg!=null) {
@@ -1058,6 +1064,7 @@ public class function extends AppCompatActivity {
             txtcfg=text.toString();
         }
         catch (IOException e) {
+            Toast.makeText(context1, "Open File Error!", Toast.LENGTH_LONG).show();
         }
 
         if (txtcfg!=null) {
@@ -1070,12 +1077,11 @@ public class function extends AppCompatActivity {
 
         et_debug.append("get read open 2"+" \n");
 
-        File file = new File(fmUri.toString());
         StringBuilder text = new StringBuilder();
 
         txtcfg=null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            BufferedReader br = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(fmUri)));
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -1086,6 +1092,7 @@ public class function extends AppCompatActivity {
             txtcfg=text.toString();
         }
         catch (IOException e) {
+            Toast.makeText(context1, "Open File Error!", Toast.LENGTH_LONG).show();
         }
 
         if (txtcfg!=null) {

@@ -248,6 +248,11 @@ public class setup extends AppCompatActivity {
         // Order matters here: fileData and Open_file_len must be filled before the send reads
         // them.
         ReadOpenFile();                       //Read  MCUIMG into buffer
+        // A file that could not be opened, or that is larger than fileData, is not sent.
+        if(Open_file_len<0 || Open_file_len>fileData.length){
+            tvdebug.append("Open File Err\n");
+            return;
+        }
         TCP_SendFile2Flash(MCU_IMG_File,Open_file_len);
         try {
             Thread.sleep(500);
@@ -328,8 +333,9 @@ public class setup extends AppCompatActivity {
         int ii = 0;
         char[] cbuf = ebuf.toCharArray();
         covbuff = new char[40];
+        // Counts at most 40 chars, the size of covbuff; every field's limit is below that.
         for(char x : cbuf) {
-            if((byte)x!=0){
+            if((byte)x!=0 && ii<covbuff.length){
                 covbuff[ii] = x;
                 fileData[ii] =(byte) x;
                 ii++;
@@ -1318,10 +1324,11 @@ public class setup extends AppCompatActivity {
             dis.readFully(fileData);
 		} catch(FileNotFoundException ex) {
 			ex.printStackTrace();
+			Open_file_len = -1;
 		} catch(IOException ex) {
 			ex.printStackTrace();
 		}
-			try { dis.close(); } catch (IOException e) { e.printStackTrace(); }
+			if (dis != null) try { dis.close(); } catch (IOException e) { e.printStackTrace(); }
 	        // close the streams using close method
 	}
 	/*****************************************************************/

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
@@ -279,19 +280,30 @@ public class tWF_Ctrl extends AppCompatActivity {
     }
     private Timer myTimer1;
     /**
-     * Runs Ttask1 after 1 s, then every 4 s. Ttask1 is a single TimerTask, and java.util.Timer
-     * rejects a task that was already scheduled or cancelled, so this can succeed only once per
-     * activity instance.
+     * Runs Ttask1 after 1 s, then every 4 s. java.util.Timer rejects a task that was already
+     * scheduled or cancelled, so each start schedules a new task that runs Ttask1.
      */
     public  void StartTimer1()
     {
         myTimer1 = new Timer();
-        myTimer1.schedule(Ttask1,1000,4000);
+        myTimer1.schedule(new TimerTask(){ public void run(){ Ttask1.run(); } },1000,4000);
     }
 
     /**
-     * Cancelling the timer also ends Ttask1 for good; StartTimer1 cannot reschedule the same task.
+     * The poll stops while this screen is stopped, and starts again when it comes back.
      */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Timer1Stop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        StartTimer1();
+    }
+
     public  void Timer1Stop()
     {
         myTimer1.cancel();
@@ -512,6 +524,9 @@ public class tWF_Ctrl extends AppCompatActivity {
 
         tv28.setText("");
         DisableAll();
+        // Every send runs on this main thread and waits there for its reply, so the network is
+        // allowed on it.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
         if( Get_WIFI_LOCATE_IP()) {
             Send_TCP_GetLink();
         }
@@ -605,7 +620,7 @@ public class tWF_Ctrl extends AppCompatActivity {
         adata[Payload_offset+1]=(byte)chip;
         adata[Payload_offset+2]=(byte)((DAC_Val>>8)&0xff);   //DAC val
         adata[Payload_offset+3]=(byte)(DAC_Val&0xff);
-        Pack_SendPackage((byte)(5+Payload_offset),true);
+        Pack_SendPackage((byte)(4+Payload_offset),true);
         return ;
     }
 
@@ -1082,7 +1097,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                                                     for (z = 0; z < 14; z++) {
                                                         if (Rxbuf[113 + z] <= 0) {
                                                             _strbuf[z] = '\0';
-                                                            AP_KEY_RB = new String(_strbuf);
+                                                            AP_KEY_RB = new String(_strbuf, 0, z);
                                                             break;
                                                         }
                                                         _strbuf[z] = (char) Rxbuf[113 + z];
@@ -1109,7 +1124,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                                                     for (z = 0; z < 14; z++) {
                                                         if (Rxbuf[161 + z] <= 0) {
                                                             _strbuf[z] = '\0';
-                                                            STA_KEY_RB = new String(_strbuf);
+                                                            STA_KEY_RB = new String(_strbuf, 0, z);
                                                             break;
                                                         }
                                                         _strbuf[z] = (char) Rxbuf[161 + z];
@@ -1193,17 +1208,20 @@ public class tWF_Ctrl extends AppCompatActivity {
                     tv28.setText("Device Error!");
                     tv27.setText("");
                     // Timeouts count TCP_Retry_count down from 3. Once the count is 0, a further
-                    // timeout cancels timer.
+                    // timeout stops the poll.
                     if(TCP_Retry_count!=0) {
                         TCP_Retry_count--;
                     }
                     else
-                        timer.cancel();
+                        Timer1Stop();
                 } catch (IOException e) {
                     tv28.setTextColor(0xFFC01010);
                     tv28.setText("Device Error!");
                     tv27.setText("");
                     e.printStackTrace();
+                } finally {
+                    // Also closes the socket when the read failed or timed out.
+                    try { tcpsocket.close(); } catch (IOException e) { e.printStackTrace(); }
                 }
             }else{   //No Reply
                 // No reply is expected, so the socket is closed right after sending.

@@ -122,6 +122,7 @@ public class FunctionScreenTest extends AppCase {
         dir.mkdirs();
         Files.write(new File(dir, "a.tcf").toPath(), TEXT.getBytes());
         Files.write(new File(dir, "bad.tcf").toPath(), ("1234" + TEXT.substring(4)).getBytes());
+        Files.write(new File(dir, "short.tcf").toPath(), TEXT.substring(0, 20).getBytes());
         function.bt0.performClick();
         choose("cfg/", "../", "cfg/", "a.tcf");
         assertEquals(new File(dir, "a.tcf").getAbsolutePath(), tWF_Ctrl.OpenFileName);
@@ -136,6 +137,10 @@ public class FunctionScreenTest extends AppCase {
         choose("cfg/", "bad.tcf");
         assertEquals("Header Error!", ShadowToast.getTextOfLatestToast());
         assertEquals(60, function.sb3.getProgress());
+        ShadowToast.reset();
+        function.bt0.performClick();
+        choose("cfg/", "short.tcf");
+        assertEquals("Header Error!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -10,13 +10,18 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.StrictMode;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import dalvik.system.BlockGuard;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class MainScreenTest extends AppCase {
@@ -284,6 +289,36 @@ public class MainScreenTest extends AppCase {
         assertEquals("1234", text(tWF_Ctrl.tv31));
         assertTrue(main.ckb2.isChecked());
         assertFalse(tWF_Ctrl.tb0.isChecked());
+    }
+
+    @Test
+    public void pollStartsAgainOnReturnAndEndsWithTheScreen() throws Exception {
+        ActivityController<tWF_Ctrl> controller = Robolectric.buildActivity(tWF_Ctrl.class).setup();
+        main = controller.get();
+        enterIp("127.0.0.1");
+        // The function screen covers this one, then the user comes back to it.
+        shadowOf(main).clickMenuItem(R.id.action_function);
+        controller.pause().stop();
+        idle();
+        DeviceStandIn.log.clear();
+        controller.restart().resume();
+        Thread.sleep(1300);
+        idle();
+        expect("loop status");
+        controller.pause().stop().destroy();
+        idle();
+        DeviceStandIn.log.clear();
+        Thread.sleep(4200);
+        idle();
+        assertTrue(DeviceStandIn.log.toString(), DeviceStandIn.log.isEmpty());
+    }
+
+    @Test
+    public void sendsMayUseTheNetworkOnTheMainThread() throws Exception {
+        // Android's policy for an app's main thread, which a socket checks as the last line does.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
+        link();
+        BlockGuard.getThreadPolicy().onNetwork();
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.io.File;
@@ -119,7 +121,7 @@ public class SetupScreenTest extends AppCase {
     public void ssidAndKeyRules() throws Exception {
         open();
         String[][] refused = {{"", "", "open"}, {"AP", "", "wpa"}, {"AP", "1234567", "wpa"}, {"AP", "1234567890123456", "wpa"},
-                {"12345678901234567890123456789012", "", "open"}};
+                {"12345678901234567890123456789012", "", "open"}, {"12345678901234567890123456789012345678901", "", "open"}};
         for (String[] c : refused) {
             screen.sed1.setText(c[0]);
             screen.sed2.setText(c[1]);
@@ -278,6 +280,24 @@ public class SetupScreenTest extends AppCase {
         expect("file /sys/mcuimg.bin stored: 2500 bytes, checksum " + sum(image, 2500));
         assertArrayEquals(image, DeviceStandIn.image);
         assertEquals("Update complete, Manual Reboot to take effect!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firmwareThatCannotBeOpenedIsNotSent() throws Exception {
+        open();
+        File image = new File(Environment.getExternalStorageDirectory(), "gone.bin");
+        Files.write(image.toPath(), new byte[2500]);
+        screen.sib7.performClick();
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("gone.bin");
+        idle();
+        DeviceStandIn.log.clear();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // OK has chosen the file; it can no longer be opened when the upload reads it.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        image.delete();
+        idle();
+        assertEquals("Open File Err\n", setup.tvdebug.getText().toString());
+        assertTrue(DeviceStandIn.log.isEmpty());
     }
 
     @Test
