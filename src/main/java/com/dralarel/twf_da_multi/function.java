@@ -151,7 +151,7 @@ public class function extends AppCompatActivity {
             public void onClick(View v) {
                 // A read request is just header plus command, so 5 bytes are sent and adata[5] is
                 // not included.
-                tWF_Ctrl.adata[4] = (byte)0xDF;
+                tWF_Ctrl.adata[4] = tWF_Ctrl.Get_Func_Cfg;
                 Pack_FuncSendPackage((byte) 0x05,true);
 
                 // gbl_var1 holds the byte count of the last reply, and -1 at end of stream.
@@ -170,7 +170,7 @@ public class function extends AppCompatActivity {
                 {
                     // Must come after Packing_Cfg, because that method zero-fills adata and would
                     // clear the command bytes if they were set first.
-                    tWF_Ctrl.adata[4] = (byte)0xD7;
+                    tWF_Ctrl.adata[4] = tWF_Ctrl.Set_Func_Cfg;
                     tWF_Ctrl.adata[5] = (byte) 0x01;
                     Pack_FuncSendPackage((byte) 0x26,true);
 
@@ -860,7 +860,7 @@ public class function extends AppCompatActivity {
 
             // The socket connects to Remote_IP on port 13577; ipaddr_array1 is not used for the
             // connection, so a failure above does not stop the send.
-            try {tWF_Ctrl.tcpsocket=new Socket(tWF_Ctrl.Remote_IP,13577);}  // Open Socket
+            try {tWF_Ctrl.tcpsocket=new Socket(tWF_Ctrl.Remote_IP,tWF_Ctrl.TCP_SERVER_PORT);}  // Open Socket
             catch(IOException e){
                 et_debug.append("Busy, Open  Socket Err\n");return;}
 
@@ -914,17 +914,17 @@ public class function extends AppCompatActivity {
                             switch (tWF_Ctrl.Rxbuf[4]) {
 
 
-                                case (byte) 0xD7:
+                                case tWF_Ctrl.Set_Func_Cfg:
                                     // A status byte of 6 marks success; any other value is ignored
                                     // without a message, and FCfg_Buf is left unchanged.
-                                    if (tWF_Ctrl.Rxbuf[5] == 6) {
+                                    if (tWF_Ctrl.Rxbuf[5] == tWF_Ctrl.TCP_Pro_ACK) {
                                         Toast.makeText(this,"Write Device config Done!",Toast.LENGTH_LONG).show();
                                     }
 
                                     break;
 
-                                case (byte) 0xDF:
-                                    if (tWF_Ctrl.Rxbuf[5] == 6) {
+                                case tWF_Ctrl.Get_Func_Cfg:
+                                    if (tWF_Ctrl.Rxbuf[5] == tWF_Ctrl.TCP_Pro_ACK) {
                                         // The 32 config bytes start at Rxbuf[7], so Rxbuf[7+k]
                                         // lands in FCfg_Buf[k]; FCfg_Buf uses the adata layout
                                         // shifted down by 6, so adata[24] matches FCfg_Buf[18].
@@ -960,7 +960,7 @@ public class function extends AppCompatActivity {
 
 
     void OpenDilog() {
-        tWF_Ctrl.Sel_From=32;
+        tWF_Ctrl.Sel_From=setup.Func_Select_File_Done;
         SimpleFileDialog FileOpenDialog = new SimpleFileDialog(this, "FileOpen",
                         new SimpleFileDialog.SimpleFileDialogListener()
                         {
@@ -975,7 +975,7 @@ public class function extends AppCompatActivity {
     }
 
     void OpenSaveDilog() {
-        tWF_Ctrl.Sel_From=40;
+        tWF_Ctrl.Sel_From=setup.Func_Select_File_Write;
         SimpleFileDialog FileSaveDialog = new SimpleFileDialog(this, "FileSave",
                 new SimpleFileDialog.SimpleFileDialogListener()
                 {

@@ -603,7 +603,7 @@ public class setup extends AppCompatActivity {
                     // Packet bytes 0..3 are overwritten with the header by Pack_SetupSendPackage,
                     // so every command starts at index 4. The size passed in counts those 4 header
                     // bytes: here 4 + command + mode = 6.
-                    tWF_Ctrl.adata[4]= (byte)0x30;
+                    tWF_Ctrl.adata[4]= tWF_Ctrl.SetWiFiMode;
                     tWF_Ctrl.adata[5]=(byte)tWF_Ctrl.WIFI_MODE;
                     Pack_SetupSendPackage((byte) 6);
 									 	// This ends the process. Nothing after it in this handler
@@ -640,7 +640,7 @@ public class setup extends AppCompatActivity {
 			builder3.setPositiveButton("YES",
 				new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
-						tWF_Ctrl.adata[4]= (byte)0x32;
+						tWF_Ctrl.adata[4]= tWF_Ctrl.SetHTTPKEY;
 						// This is sent straight as a command and is not stored in SysCfg. Layout:
 						// [4] command, [5] length, [6..] chars. A 5-char key gives 6 + 5 = 11
 						// bytes.
@@ -904,7 +904,7 @@ public class setup extends AppCompatActivity {
     // The accepted port range is 2..65534, excluding 80 and 13577. 13577 is the port this class
     // connects to.
     boolean errs = (tWF_Ctrl.Modbus_Port>1) & (tWF_Ctrl.Modbus_Port<65535) & (tWF_Ctrl.Modbus_Port!=80)
-               & (tWF_Ctrl.Modbus_Port!=13577) ;
+               & (tWF_Ctrl.Modbus_Port!=tWF_Ctrl.TCP_SERVER_PORT) ;
     // The accepted timeout range is 2..64999.
     boolean errs2 = (tWF_Ctrl.Modbus_TOut>1) & (tWF_Ctrl.Modbus_TOut<65000);
 		if(errs){
@@ -932,7 +932,7 @@ public class setup extends AppCompatActivity {
               // The 0xDC command goes out only after the cfg block has been sent, with a 400 ms
               // pause between the two connections.
               DelaymS(400);
-              tWF_Ctrl.adata[4] = (byte) 0xDC;
+              tWF_Ctrl.adata[4] = tWF_Ctrl.Reload_MB_PORT;
               Pack_SetupSendPackage((byte) 5);
               dialog.dismiss();
               Toast toast = Toast.makeText(setup.this, "Modbus Port, Idle Timeout write complete,\nManual Reboot to take effect!", Toast.LENGTH_LONG);
@@ -998,7 +998,7 @@ public class setup extends AppCompatActivity {
       builder3.setPositiveButton("YES",
           new DialogInterface.OnClickListener(){
               public void onClick(DialogInterface dialog, int which) {
-                  tWF_Ctrl.adata[4] = 0x5E;
+                  tWF_Ctrl.adata[4] = tWF_Ctrl.KillFlashCFG;
 				  				tWF_Ctrl.adata[5] = fg;
                   Pack_SetupSendPackage((byte) 6);
 				 				 	Forced_SystemDown();
@@ -1027,7 +1027,7 @@ public class setup extends AppCompatActivity {
         builder3.setPositiveButton("YES",
             new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
-                    tWF_Ctrl.adata[4] = 0x2D;
+                    tWF_Ctrl.adata[4] = tWF_Ctrl.SetM4Reset;
                     Pack_SetupSendPackage((byte) 5);
 								 	Forced_SystemDown();
                     dialog.dismiss();
@@ -1069,7 +1069,7 @@ public class setup extends AppCompatActivity {
         
 		// A new connection is opened for every packet and closed after one write. Failures are
 		// only logged, and the caller gets no result either way.
-		try {tWF_Ctrl.tcpsocket = new Socket(tWF_Ctrl.Remote_IP,13577);
+		try {tWF_Ctrl.tcpsocket = new Socket(tWF_Ctrl.Remote_IP,tWF_Ctrl.TCP_SERVER_PORT);
 				tWF_Ctrl.tcpsocket.setTcpNoDelay(true);
 				tWF_Ctrl.tcpsocket.setReuseAddress(true);		}		
 		catch (IOException e2) {            
@@ -1139,7 +1139,7 @@ public class setup extends AppCompatActivity {
 	    for(byte x=1;x<=iss;x++) tWF_Ctrl.adata[x+16]=(byte)cbuf[x-1];
 
 		tWF_Ctrl.RXD_Flow=0;
-		tWF_Ctrl.adata[4]= (byte)0x5F;
+		tWF_Ctrl.adata[4]= tWF_Ctrl.SetFSendFile;
 		int txcount=40;
 		Pack_SetupSendPackage((byte) txcount);
 		pb1.setProgress(0);
@@ -1151,7 +1151,7 @@ public class setup extends AppCompatActivity {
 		}       
 		try {
 			tvdebug.append("Open TCP Socket...\n");
-			tWF_Ctrl.tcpsocket = new Socket(tWF_Ctrl.Remote_IP,13577);
+			tWF_Ctrl.tcpsocket = new Socket(tWF_Ctrl.Remote_IP,tWF_Ctrl.TCP_SERVER_PORT);
 		} catch (IOException e2) {
 			tvdebug.append("Open TCP Socket Err\n");
 			e2.printStackTrace();
@@ -1211,7 +1211,7 @@ public class setup extends AppCompatActivity {
 	    for(byte x=1;x<=iss;x++) tWF_Ctrl.adata[x+16]=(byte)cbuf[x-1];
 
 		tWF_Ctrl.RXD_Flow=0;
-		tWF_Ctrl.adata[4]= (byte)0x5F;
+		tWF_Ctrl.adata[4]= tWF_Ctrl.SetFSendFile;
 		int txcount=40;
 		Pack_SetupSendPackage((byte) txcount);
 		pb1.setProgress(0);
@@ -1224,7 +1224,7 @@ public class setup extends AppCompatActivity {
 		}       
 		try {
 			tvdebug.append("Open TCP Socket...\n");
-			tWF_Ctrl.tcpsocket = new Socket(tWF_Ctrl.Remote_IP,13577);
+			tWF_Ctrl.tcpsocket = new Socket(tWF_Ctrl.Remote_IP,tWF_Ctrl.TCP_SERVER_PORT);
 		} catch (IOException e2) {
 			tvdebug.append("Open TCP Socket Err\n");
 			e2.printStackTrace();
@@ -1282,7 +1282,7 @@ public class setup extends AppCompatActivity {
 
 		tvdebug.append("TCP Delect File from Flash\n");
 		tWF_Ctrl.RXD_Flow=0;
-		tWF_Ctrl.adata[4]= (byte)0x5D;
+		tWF_Ctrl.adata[4]= tWF_Ctrl.KillFlashFile;
 		int txcount=60;
 		Pack_SetupSendPackage((byte) txcount);	
 	}
@@ -1335,8 +1335,8 @@ public class setup extends AppCompatActivity {
 	static void Get_SFS_CheckSum(){
 		// RXD_Flow and the command byte are both set to 0x25. The packet is 9 bytes: the 4-byte
 		// header, the command, and MCUIMG_CS big-endian.
-		tWF_Ctrl.RXD_Flow = 0x25;
-		tWF_Ctrl.adata[4]= (byte)0x25;
+		tWF_Ctrl.RXD_Flow = tWF_Ctrl.Get_SFS_SOURCE_CS;
+		tWF_Ctrl.adata[4]= tWF_Ctrl.Get_SFS_SOURCE_CS;
 		// Sends the checksum from the last TCP_SendCfg2Flash or TCP_SendFile2Flash call, whichever
 		// ran most recently.
 		tWF_Ctrl.adata[5]= (byte)(MCUIMG_CS>>24);tWF_Ctrl.adata[6]=(byte)(MCUIMG_CS>>16);

@@ -193,13 +193,13 @@ public class tWF_Ctrl extends AppCompatActivity {
         public void handleMessage(Message msg){
             super.handleMessage(msg);
             switch(msg.what){
-                case 16:
+                case setup.Setup_Select_File_Done:
                     setup.Start_Update_MCUIMG();
                     break;
-                case 32:
+                case setup.Func_Select_File_Done:
                     function.ReadOpenTxTFile();
                     break;
-                case 40:
+                case setup.Func_Select_File_Write:
                     function.WriteSaveTxTFile();
                     break;
             }
