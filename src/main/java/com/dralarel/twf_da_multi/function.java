@@ -53,11 +53,11 @@ public class function extends AppCompatActivity {
     public static Button bt0,bt1,bt2,bt3;
     public static  EditText et_debug;
 
-    public static InetAddress ipaddr_array1;
+    public static InetAddress Remote_InetAddr;
 
     public static Context context1;
 
-    public int gbl_var1;
+    public int Reply_len;
 
 
     public static final byte Func_TrigENA_Offset=0;
@@ -154,10 +154,10 @@ public class function extends AppCompatActivity {
                 tWF_Ctrl.adata[4] = tWF_Ctrl.Get_Func_Cfg;
                 Pack_FuncSendPackage((byte) 0x05,true);
 
-                // gbl_var1 holds the byte count of the last reply, and -1 at end of stream.
+                // Reply_len holds the byte count of the last reply, and -1 at end of stream.
                 // Without Wi-Fi, or on a read timeout, it keeps its earlier value, and UnPack_Cfg
                 // then shows whatever FCfg_Buf already holds.
-                if (gbl_var1>0) {
+                if (Reply_len>0) {
                     UnPack_Cfg();
                 }
             }
@@ -854,11 +854,11 @@ public class function extends AppCompatActivity {
         final WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED ) {
 
-            try{ipaddr_array1 = InetAddress.getByAddress(tWF_Ctrl.Remote_IP_Addr); }
+            try{Remote_InetAddr = InetAddress.getByAddress(tWF_Ctrl.Remote_IP_Addr); }
 
             catch (UnknownHostException e) {et_debug.append("Err 1");e.printStackTrace();}
 
-            // The socket connects to Remote_IP on port 13577; ipaddr_array1 is not used for the
+            // The socket connects to Remote_IP on port 13577; Remote_InetAddr is not used for the
             // connection, so a failure above does not stop the send.
             try {tWF_Ctrl.tcpsocket=new Socket(tWF_Ctrl.Remote_IP,tWF_Ctrl.TCP_SERVER_PORT);}  // Open Socket
             catch(IOException e){
@@ -901,15 +901,15 @@ public class function extends AppCompatActivity {
 
                         // One read into Rxbuf; the socket is closed before parsing, and the parse
                         // only uses what arrived in that read.
-                        gbl_var1 = new BufferedInputStream(in).read(tWF_Ctrl.Rxbuf);
+                        Reply_len = new BufferedInputStream(in).read(tWF_Ctrl.Rxbuf);
 
                         tWF_Ctrl.tcpsocket.close();
 
-                        byte Header_Match_flag = 0;
+                        byte Header_Error_flag = 0;
 
                         for (int i = 0; i < 4; i++) {
-                            if (tWF_Ctrl.ePD_Header[i] != tWF_Ctrl.Rxbuf[i]) { Header_Match_flag = 1;break; }} // Header check
-                        if (Header_Match_flag == 0) { // If Header match
+                            if (tWF_Ctrl.ePD_Header[i] != tWF_Ctrl.Rxbuf[i]) { Header_Error_flag = 1;break; }} // Header check
+                        if (Header_Error_flag == 0) { // If Header match
 
                             switch (tWF_Ctrl.Rxbuf[4]) {
 

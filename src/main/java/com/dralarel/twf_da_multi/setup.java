@@ -390,8 +390,8 @@ public class setup extends AppCompatActivity {
 		}
 		// True when the entry may be written: the SSID is 1..31 chars, and the key is 8..15 chars
 		// unless the OPEN type is chosen. With OPEN, the key is not checked.
-		boolean errs=((ssidgood & keygood) & (tWF_Ctrl.AP_KEY_TYPE==SL_SEC_TYPE_WPA_WPA2)) | (ssidgood & (tWF_Ctrl.AP_KEY_TYPE==SL_SEC_TYPE_OPEN))   ;
-		if(errs){
+		boolean cfggood=((ssidgood & keygood) & (tWF_Ctrl.AP_KEY_TYPE==SL_SEC_TYPE_WPA_WPA2)) | (ssidgood & (tWF_Ctrl.AP_KEY_TYPE==SL_SEC_TYPE_OPEN))   ;
+		if(cfggood){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			TextView tvmsg =new TextView(this);
 			builder.setTitle("Confirm");
@@ -508,9 +508,9 @@ public class setup extends AppCompatActivity {
 			tWF_Ctrl.STA_KEY_TYPE =(byte) SL_SEC_TYPE_OPEN;
 		    sec="OPEN";
 		}
-		boolean errs=( (ssidgood & keygood) & (tWF_Ctrl.STA_KEY_TYPE==SL_SEC_TYPE_WEP))
+		boolean cfggood=( (ssidgood & keygood) & (tWF_Ctrl.STA_KEY_TYPE==SL_SEC_TYPE_WEP))
            | ((ssidgood & keygood) & (tWF_Ctrl.STA_KEY_TYPE==SL_SEC_TYPE_WPA_WPA2)) | (ssidgood & (tWF_Ctrl.STA_KEY_TYPE==SL_SEC_TYPE_OPEN))   ;
-		if(errs){
+		if(cfggood){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			TextView tvmsg =new TextView(this);
 			builder.setTitle("Confirm");
@@ -903,12 +903,12 @@ public class setup extends AppCompatActivity {
 
     // The accepted port range is 2..65534, excluding 80 and 13577. 13577 is the port this class
     // connects to.
-    boolean errs = (tWF_Ctrl.Modbus_Port>1) & (tWF_Ctrl.Modbus_Port<65535) & (tWF_Ctrl.Modbus_Port!=80)
+    boolean portgood = (tWF_Ctrl.Modbus_Port>1) & (tWF_Ctrl.Modbus_Port<65535) & (tWF_Ctrl.Modbus_Port!=80)
                & (tWF_Ctrl.Modbus_Port!=tWF_Ctrl.TCP_SERVER_PORT) ;
     // The accepted timeout range is 2..64999.
-    boolean errs2 = (tWF_Ctrl.Modbus_TOut>1) & (tWF_Ctrl.Modbus_TOut<65000);
-		if(errs){
-      if(errs2){
+    boolean toutgood = (tWF_Ctrl.Modbus_TOut>1) & (tWF_Ctrl.Modbus_TOut<65000);
+		if(portgood){
+      if(toutgood){
         AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
         TextView tvmsg2 =new TextView(this);
         builder3.setTitle("Confirm");
@@ -1058,9 +1058,9 @@ public class setup extends AppCompatActivity {
 
 //***************************************************************
 	static void Pack_SetupSendPackage(byte tx_size) {
-		// The resolved address is kept in tWF_Ctrl.ipaddr_array. The socket itself is opened on
+		// The resolved address is kept in tWF_Ctrl.Remote_InetAddr. The socket itself is opened on
 		// tWF_Ctrl.Remote_IP.
-		try {tWF_Ctrl.ipaddr_array = InetAddress.getByAddress(tWF_Ctrl.Remote_IP_Addr);	}
+		try {tWF_Ctrl.Remote_InetAddr = InetAddress.getByAddress(tWF_Ctrl.Remote_IP_Addr);	}
         catch (UnknownHostException e3) {
 			tvdebug.append("Err 1");
             e3.printStackTrace();

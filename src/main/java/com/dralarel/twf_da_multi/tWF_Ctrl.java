@@ -844,14 +844,14 @@ public class tWF_Ctrl extends AppCompatActivity {
         int wifistatus2=wm.getWifiState();
         if(wifistatus2==WifiManager.WIFI_STATE_ENABLED) {
                 try {
-                    ipaddr_array=InetAddress.getByAddress(Remote_IP_Addr);
+                    Remote_InetAddr=InetAddress.getByAddress(Remote_IP_Addr);
                 } catch (UnknownHostException e) {
                     tv_debug.append("Err 1");
                     e.printStackTrace();
                }
 
             try {
-                // The socket is opened from the Remote_IP string. ipaddr_array above is only
+                // The socket is opened from the Remote_IP string. Remote_InetAddr above is only
                 // filled.
                 tcpsocket=new Socket(Remote_IP,TCP_SERVER_PORT);
             }catch (IOException e){
@@ -912,8 +912,8 @@ public class tWF_Ctrl extends AppCompatActivity {
                         // Rxbuf[4] echoes the command code. Both it and the byte case labels
                         // sign-extend to int, so a reply code of 0xD0 becomes -48 and still
                         // matches Set_Power_Loop. Rxbuf[5] holds TCP_Pro_ACK (0x06) on success.
-                        int ccommand_code = Rxbuf[4];
-                        switch (ccommand_code) {
+                        int command_code = Rxbuf[4];
+                        switch (command_code) {
                             case SetLocator:
                                 if (Rxbuf[4 + 1] == TCP_Pro_ACK) {
                                     tv_debug.append("Locator setted\n");
@@ -1267,8 +1267,8 @@ public class tWF_Ctrl extends AppCompatActivity {
                 }
 
                 if(!status){
-                    int ccommand_code=Rxbuf[4];
-                    switch(ccommand_code){
+                    int command_code=Rxbuf[4];
+                    switch(command_code){
                         case TCPGetLink:break;
                         case TCPSetSendFile:break;
                         case TCPSetSendeInk:break;
@@ -1354,7 +1354,7 @@ public class tWF_Ctrl extends AppCompatActivity {
     public static byte WIFI_MODE_RB;
     //-----------------Status-------------------
     public static String Remote_IP_FB="";
-    public static InetAddress ipaddr_array=null;
+    public static InetAddress Remote_InetAddr=null;
     public static byte[] Remote_IP_Addr=new byte[4];
 
     public static byte[] FCfg_Buf=new byte[32];
