@@ -119,7 +119,7 @@ public class function extends AppCompatActivity {
 
         et_debug=findViewById(R.id.editText11);
 
-        ActionBarToolbar2 = (Toolbar) findViewById(R.id.toolbar2);
+        ActionBarToolbar2 = findViewById(R.id.toolbar2);
         setSupportActionBar(ActionBarToolbar2);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

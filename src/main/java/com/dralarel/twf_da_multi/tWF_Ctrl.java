@@ -315,49 +315,49 @@ public class tWF_Ctrl extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_twf_ctrl);
 
-        mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
 
-        tb0= (ToggleButton) findViewById(R.id.toggleButton1);
-        iv0=(ImageView) findViewById(R.id.imageView1);
-        iv1=(ImageView) findViewById(R.id.imageView2);
+        tb0= findViewById(R.id.toggleButton1);
+        iv0=findViewById(R.id.imageView1);
+        iv1=findViewById(R.id.imageView2);
 
-        tv_debug=(EditText) findViewById(R.id.editText);
-        tv1=(TextView) findViewById(R.id.textView1);
-        tv2=(TextView) findViewById(R.id.textView2);
-        tv3=(TextView) findViewById(R.id.textView3);
-        tv4=(TextView) findViewById(R.id.textView4);
+        tv_debug=findViewById(R.id.editText);
+        tv1=findViewById(R.id.textView1);
+        tv2=findViewById(R.id.textView2);
+        tv3=findViewById(R.id.textView3);
+        tv4=findViewById(R.id.textView4);
 
-        tv6=(TextView) findViewById(R.id.textView6);
-        tv7=(TextView) findViewById(R.id.textView7);
-        tv8=(TextView) findViewById(R.id.textView8);
+        tv6=findViewById(R.id.textView6);
+        tv7=findViewById(R.id.textView7);
+        tv8=findViewById(R.id.textView8);
 
-        tv9=(TextView) findViewById(R.id.textView9);
-        tv10=(TextView) findViewById(R.id.textView10);
+        tv9=findViewById(R.id.textView9);
+        tv10=findViewById(R.id.textView10);
 
-        tv16=(TextView) findViewById(R.id.textView16);
-        tv17=(TextView) findViewById(R.id.textView17);
+        tv16=findViewById(R.id.textView16);
+        tv17=findViewById(R.id.textView17);
 
-        tv23=(TextView) findViewById(R.id.textView23);
-        tv25=(TextView) findViewById(R.id.textView25);
+        tv23=findViewById(R.id.textView23);
+        tv25=findViewById(R.id.textView25);
 
-        tv26=(TextView) findViewById(R.id.textView26);  // Link Message
-        tv27=(TextView) findViewById(R.id.textView27);  // Location Message
-        tv28=(TextView) findViewById(R.id.textView28);  // Link status
+        tv26=findViewById(R.id.textView26);  // Link Message
+        tv27=findViewById(R.id.textView27);  // Location Message
+        tv28=findViewById(R.id.textView28);  // Link status
 
-        tv30=(TextView) findViewById(R.id.textView30);
-        tv31=(TextView) findViewById(R.id.textView31);
-        bt0=(Button) findViewById(R.id.button);
-        bt1=(Button) findViewById(R.id.button4);
+        tv30=findViewById(R.id.textView30);
+        tv31=findViewById(R.id.textView31);
+        bt0=findViewById(R.id.button);
+        bt1=findViewById(R.id.button4);
 
-        sb=(SeekBar) findViewById(R.id.seekBar);
+        sb=findViewById(R.id.seekBar);
 
-        ckb1=(CheckBox) findViewById(R.id.checkBox5);  //AO
-        ckb2=(CheckBox) findViewById(R.id.checkBox6); //4~20ma
-        ckb3=(CheckBox) findViewById(R.id.checkBox7); //Realtime
+        ckb1=findViewById(R.id.checkBox5);  //AO
+        ckb2=findViewById(R.id.checkBox6); //4~20ma
+        ckb3=findViewById(R.id.checkBox7); //Realtime
 
-        ib1=(ImageButton) findViewById(R.id.imageButton);
-        ib2=(ImageButton) findViewById(R.id.imageButton11);
+        ib1=findViewById(R.id.imageButton);
+        ib2=findViewById(R.id.imageButton11);
 
         tb0.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1408,10 +1408,10 @@ public class tWF_Ctrl extends AppCompatActivity {
         builder.setView(view);
         // 可否使用返回鍵退出
         builder.setCancelable(true);
-        final TextView  cctv0= (TextView) view.findViewById(R.id.ctv0);
-        final TextView  cctv1= (TextView) view.findViewById(R.id.ctv1);
+        final TextView  cctv0= view.findViewById(R.id.ctv0);
+        final TextView  cctv1= view.findViewById(R.id.ctv1);
 
-        Button cbt0= (Button) view.findViewById(R.id.cbt0);
+        Button cbt0= view.findViewById(R.id.cbt0);
         cbt0.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1424,7 +1424,7 @@ public class tWF_Ctrl extends AppCompatActivity {
             }
         }) );
 
-        Button cbt1= (Button) view.findViewById(R.id.cbt1);
+        Button cbt1= view.findViewById(R.id.cbt1);
         cbt1.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
