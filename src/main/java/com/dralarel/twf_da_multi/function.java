@@ -129,7 +129,6 @@ public class function extends AppCompatActivity {
         });
 
         bt0.setOnClickListener(new View.OnClickListener() {
-            String m_chosen;
             @Override
             public void onClick(View v) {
                 OpenDilog();

@@ -380,12 +380,12 @@ public class setup extends AppCompatActivity {
 		String sec;
 		if(!srb1 .isChecked() ){	
 			srb2 .setChecked(true);
-		    tWF_Ctrl.AP_KEY_TYPE =(byte) SL_SEC_TYPE_WPA_WPA2;
+		    tWF_Ctrl.AP_KEY_TYPE = SL_SEC_TYPE_WPA_WPA2;
 		    sec="WPA/WPA2";
 	    }
 		else {
 			srb1 .setChecked(true);
-			tWF_Ctrl.AP_KEY_TYPE =(byte) SL_SEC_TYPE_OPEN;
+			tWF_Ctrl.AP_KEY_TYPE = SL_SEC_TYPE_OPEN;
 		    sec="OPEN";
 		}
 		// True when the entry may be written: the SSID is 1..31 chars, and the key is 8..15 chars
@@ -493,19 +493,19 @@ public class setup extends AppCompatActivity {
 		String sec;
 		if(!srb3 .isChecked() ){
       if(srb4 .isChecked()){
-          tWF_Ctrl.STA_KEY_TYPE =(byte) SL_SEC_TYPE_WEP;
+          tWF_Ctrl.STA_KEY_TYPE = SL_SEC_TYPE_WEP;
           sec="WEP";
           srb4 .setChecked(true);
       }
       else{
           srb5 .setChecked(true);
-          tWF_Ctrl.STA_KEY_TYPE =(byte) SL_SEC_TYPE_WPA_WPA2;
+          tWF_Ctrl.STA_KEY_TYPE = SL_SEC_TYPE_WPA_WPA2;
           sec="WPA/WPA2";
       }
 	  }
 		else {
 			srb3 .setChecked(true);
-			tWF_Ctrl.STA_KEY_TYPE =(byte) SL_SEC_TYPE_OPEN;
+			tWF_Ctrl.STA_KEY_TYPE = SL_SEC_TYPE_OPEN;
 		    sec="OPEN";
 		}
 		boolean cfggood=( (ssidgood & keygood) & (tWF_Ctrl.STA_KEY_TYPE==SL_SEC_TYPE_WEP))
@@ -599,12 +599,12 @@ public class setup extends AppCompatActivity {
 									// sent here; the mode reaches the device in the 6-byte packet
 									// below.
 									tWF_Ctrl.SysCfg[SysCfg_MODE] =(byte) 0x01;
-									tWF_Ctrl.SysCfg[SysCfg_MODE+1] =(byte) tWF_Ctrl.WIFI_MODE;
+									tWF_Ctrl.SysCfg[SysCfg_MODE+1] = tWF_Ctrl.WIFI_MODE;
                     // Packet bytes 0..3 are overwritten with the header by Pack_SetupSendPackage,
                     // so every command starts at index 4. The size passed in counts those 4 header
                     // bytes: here 4 + command + mode = 6.
                     tWF_Ctrl.adata[4]= tWF_Ctrl.SetWiFiMode;
-                    tWF_Ctrl.adata[5]=(byte)tWF_Ctrl.WIFI_MODE;
+                    tWF_Ctrl.adata[5]=tWF_Ctrl.WIFI_MODE;
                     Pack_SetupSendPackage((byte) 6);
 									 	// This ends the process. Nothing after it in this handler
 									 	// runs.
@@ -647,8 +647,7 @@ public class setup extends AppCompatActivity {
 						tWF_Ctrl.adata[5]=(byte)iss;
 						for(int u=1;u<=iss;u++)
 							tWF_Ctrl.adata[u+5]=(byte)covbuff[u-1];
-						int chknum=6+iss;
-						Pack_SetupSendPackage((byte) chknum);
+						Pack_SetupSendPackage((byte) (6+iss));
 						Toast toast = Toast.makeText (setup.this, "WEB Key write complete,\nTake effect immediately.", Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -836,7 +835,7 @@ public class setup extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
               tWF_Ctrl.SysCfg[SysCfg_FixedIP] = 0x01;
               for(int u=0;u<12;u++)
-                tWF_Ctrl.SysCfg[SysCfg_FixedIP+u+1] = (byte)bb[u];
+                tWF_Ctrl.SysCfg[SysCfg_FixedIP+u+1] = bb[u];
               TCP_SendCfg2Flash();
               dialog.dismiss();
               Toast toast = Toast.makeText (setup.this, "Station Static config write complete,\nManual Reboot to take effect!", Toast.LENGTH_LONG);
@@ -1117,10 +1116,10 @@ public class setup extends AppCompatActivity {
 		// This sums all 256 bytes as unsigned values. The largest possible total is 256 * 255 =
 		// 65280, which fits in the four bytes sent.
 		for(int stcpx=0;stcpx<file_len;stcpx++){
-			 checksum =checksum +(long)(0xFF & tWF_Ctrl.SysCfg[stcpx]);
+			 checksum =checksum +(0xFF & tWF_Ctrl.SysCfg[stcpx]);
 		}
 
-		tvdebug.setText("file_len: " + Integer.toHexString((int) file_len)+", FILE CS: " + Long.toHexString((long) checksum));
+		tvdebug.setText("file_len: " + Integer.toHexString((int) file_len)+", FILE CS: " + Long.toHexString(checksum));
 		// MCUIMG_CS always holds the checksum of the most recent block or file send, which is what
 		// Get_SFS_CheckSum reports.
 		MCUIMG_CS=checksum;
@@ -1140,8 +1139,7 @@ public class setup extends AppCompatActivity {
 
 		tWF_Ctrl.RXD_Flow=0;
 		tWF_Ctrl.adata[4]= tWF_Ctrl.SetFSendFile;
-		int txcount=40;
-		Pack_SetupSendPackage((byte) txcount);
+		Pack_SetupSendPackage((byte) 40);
 		pb1.setProgress(0);
 		pb1.setMax((int) MAX_FileSize);
 		// The announce packet and the data travel on separate connections, with an 800 ms pause
@@ -1193,10 +1191,10 @@ public class setup extends AppCompatActivity {
 		// The checksum covers only the first filesize bytes of fileData, so filesize must not
 		// exceed its 2 MiB.
 		for(int stcpx=0;stcpx<filesize;stcpx++){
-			 checksum =checksum +(long)(0xFF & fileData[stcpx]);      
+			 checksum =checksum +(0xFF & fileData[stcpx]);      
 		}
 
-		tvdebug.setText("file_len: " + Integer.toHexString((int) file_len)+", FILE CS: " + Long.toHexString((long) checksum));
+		tvdebug.setText("file_len: " + Integer.toHexString((int) file_len)+", FILE CS: " + Long.toHexString(checksum));
 		MCUIMG_CS=checksum;
 		tWF_Ctrl.adata[5]=(byte)(file_len>>24);tWF_Ctrl.adata[6]=(byte)(file_len>>16);
 		tWF_Ctrl.adata[7]=(byte)(file_len>>8);tWF_Ctrl.adata[8]=(byte)(file_len);
@@ -1212,8 +1210,7 @@ public class setup extends AppCompatActivity {
 
 		tWF_Ctrl.RXD_Flow=0;
 		tWF_Ctrl.adata[4]= tWF_Ctrl.SetFSendFile;
-		int txcount=40;
-		Pack_SetupSendPackage((byte) txcount);
+		Pack_SetupSendPackage((byte) 40);
 		pb1.setProgress(0);
 		// The progress bar maximum is 1024 below the file length for files over 1024 bytes.
 		if(MAX_FileSize>1024)
@@ -1283,8 +1280,7 @@ public class setup extends AppCompatActivity {
 		tvdebug.append("TCP Delect File from Flash\n");
 		tWF_Ctrl.RXD_Flow=0;
 		tWF_Ctrl.adata[4]= tWF_Ctrl.KillFlashFile;
-		int txcount=60;
-		Pack_SetupSendPackage((byte) txcount);	
+		Pack_SetupSendPackage((byte) 60);	
 	}
 	
 	/*****************************************************************/

@@ -649,9 +649,7 @@ public class tWF_Ctrl extends AppCompatActivity {
      */
     void refrash_DIO()
     {
-        String st;
-        st="DI_status:"+String.format("%2X",DI_status)+", DO_status:"+String.format("%2X",DO_status)+"\n";
-        tv_debug.append(st);
+        tv_debug.append("DI_status:"+String.format("%2X",DI_status)+", DO_status:"+String.format("%2X",DO_status)+"\n");
 
         if((DI_status & 0x01) !=0)
             iv0.setImageResource(R.drawable.button_onoff_indicator_on);
@@ -725,10 +723,8 @@ public class tWF_Ctrl extends AppCompatActivity {
     boolean Get_WIFI_LOCATE_IP()
     {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        boolean wstatus=false;
         // If WF is actived.
-        wstatus= wm.isWifiEnabled();
-        if(!wstatus){
+        if(!wm.isWifiEnabled()){
             DisableAll();
             tv28.setText("Wi-Fi not Active!");
             return false;
@@ -782,7 +778,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                     IP_segment= String.format("%d.%d.%d",ipArr[0]&0xff,ipArr[1]&0xff,ipArr[2]&0xff);
 
                     for(int ipk=0;ipk<4;ipk++)
-                        Local_IP_Addr[ipk]=(byte)(ipArr[ipk]&0xff);
+                        Local_IP_Addr[ipk]=ipArr[ipk];
                 }
                 // The device is reached only from a phone on Default_IP_Segment; the IP dialog
                 // changes that segment.
@@ -811,8 +807,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                     // NumberFormatException, which is not caught here.
                     String[] ipmac = Locate_MAC.split(":");
                     for (int ci = 0; ci < 6; ci++) {
-                        Integer num = Integer.parseInt(ipmac[ci], 16);
-                        Local_MAC_Addr[ci] = num.byteValue();
+                        Local_MAC_Addr[ci] = (byte) Integer.parseInt(ipmac[ci], 16);
                     }
                     HOST_SSID = wifiInfo.getSSID();
                     Device_Leased=true;
@@ -887,7 +882,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                     return;
                 }
 
-            Boolean status=false;
+            boolean status=false;
             if(tcp_reply) {
                 try {
                     InputStream is = tcpsocket.getInputStream();
@@ -929,9 +924,6 @@ public class tWF_Ctrl extends AppCompatActivity {
                                 }
                                 break;
                             case Set_Analog_val:
-                                if (Rxbuf[4 + 1] == TCP_Pro_ACK) {
-                                    int rdata = Rxbuf[5];
-                                }
                                 break;
 
                             case GetDevRecord:
@@ -972,23 +964,23 @@ public class tWF_Ctrl extends AppCompatActivity {
                                     // RSSI is 16-bit big-endian two's complement, and subtracting
                                     // 65536 gives the signed dBm. For example 0xFFC4 = 65476 gives
                                     // -60 dBm. A raw 0 is not shown.
-                                    RSSI_val = (int)(Rxbuf[8] & 0xFF) * 0x100;
-                                    RSSI_val = RSSI_val + (int)(Rxbuf[9] & 0xFF);     // RSSI Val(2Byte)
+                                    RSSI_val = (Rxbuf[8] & 0xFF) * 0x100;
+                                    RSSI_val = RSSI_val + (Rxbuf[9] & 0xFF);     // RSSI Val(2Byte)
                                   if(RSSI_val>0)
                                       tv30.setText("RSSI: " + Integer.toString(RSSI_val-65536)+"dBm");
 
                                     // Bytes 10-11 give the slider position (0-4095). It is applied
                                     // only while the user is not dragging, so a poll reply cannot
                                     // move the slider mid-drag.
-                                    int spos = (int)(Rxbuf[10] & 0xFF) * 0x100;
-                                    spos = spos + (int)(Rxbuf[11] & 0xFF);
+                                    int spos = (Rxbuf[10] & 0xFF) * 0x100;
+                                    spos = spos + (Rxbuf[11] & 0xFF);
                                     if (!Sb_Touch)
                                         Update_All_Progress(spos);
 
                                     // A nonzero byte 12 means the 4-20 mA range. setChecked does
                                     // not call ckb2's OnClickListener, so no range command is sent
                                     // back.
-                                    if ((int)(Rxbuf[12] & 0xFF) > 0)
+                                    if ((Rxbuf[12] & 0xFF) > 0)
                                         ckb2.setChecked(true);
                                     else
                                         ckb2.setChecked(false);
@@ -1048,8 +1040,8 @@ public class tWF_Ctrl extends AppCompatActivity {
                                                 // 0x01, 0x0A gives "01.0A".
                                                 FW_Version = String.format("%02X.%02X", Rxbuf[24], Rxbuf[25]);
                                                 // Big-endian 16-bit value from bytes 36-37.
-                                                Modbus_TOut_RB = (int) (Rxbuf[36] & 0xFF) * 0x100;
-                                                Modbus_TOut_RB = Modbus_TOut_RB + (int) (Rxbuf[37] & 0xFF);
+                                                Modbus_TOut_RB = (Rxbuf[36] & 0xFF) * 0x100;
+                                                Modbus_TOut_RB = Modbus_TOut_RB + (Rxbuf[37] & 0xFF);
 
                                                 //Locator Message
                                                 String st1 = "";
@@ -1140,29 +1132,29 @@ public class tWF_Ctrl extends AppCompatActivity {
                                                 DI_status = Rxbuf[178];
                                                 refrash_DIO();
                                                 // Big-endian port, for example 0x01, 0xF6 gives 502.
-                                                Modbus_Port_RB = (int) (Rxbuf[179] & 0xff) * 256;
-                                                Modbus_Port_RB = Modbus_Port_RB + (int) (Rxbuf[180] & 0xFF);
+                                                Modbus_Port_RB = (Rxbuf[179] & 0xff) * 256;
+                                                Modbus_Port_RB = Modbus_Port_RB + (Rxbuf[180] & 0xFF);
                                                 if (Rxbuf[181] != 0)
                                                     STA_Static_IP_ENA_RB = true;
                                                 else
                                                     STA_Static_IP_ENA_RB = false;
                                                 //Static IP addr
-                                                STA_Static_IP_RB = String.format("%d.%d.%d.%d", (int) (Rxbuf[182] & 0xFF), (int) (Rxbuf[183] & 0xFF), (int) (Rxbuf[184] & 0xFF), (int) (Rxbuf[185] & 0xFF));
-                                                STA_Static_Mask_RB = String.format("%d.%d.%d.%d", (int) (Rxbuf[186] & 0xFF), (int) (Rxbuf[187] & 0xFF), (int) (Rxbuf[188] & 0xFF), (int) (Rxbuf[189] & 0xFF));
-                                                STA_Static_Gateway_RB = String.format("%d.%d.%d.%d", (int) (Rxbuf[190] & 0xFF), (int) (Rxbuf[191] & 0xFF), (int) (Rxbuf[192] & 0xFF), (int) (Rxbuf[193] & 0xFF));
+                                                STA_Static_IP_RB = String.format("%d.%d.%d.%d", (Rxbuf[182] & 0xFF), (Rxbuf[183] & 0xFF), (Rxbuf[184] & 0xFF), (Rxbuf[185] & 0xFF));
+                                                STA_Static_Mask_RB = String.format("%d.%d.%d.%d", (Rxbuf[186] & 0xFF), (Rxbuf[187] & 0xFF), (Rxbuf[188] & 0xFF), (Rxbuf[189] & 0xFF));
+                                                STA_Static_Gateway_RB = String.format("%d.%d.%d.%d", (Rxbuf[190] & 0xFF), (Rxbuf[191] & 0xFF), (Rxbuf[192] & 0xFF), (Rxbuf[193] & 0xFF));
 
-                                                RSSI_val = (int) (Rxbuf[194] & 0xFF) * 0x100;
-                                                RSSI_val = RSSI_val + (int) (Rxbuf[195] & 0xFF);     // RSSI Val(2Byte)
+                                                RSSI_val = (Rxbuf[194] & 0xFF) * 0x100;
+                                                RSSI_val = RSSI_val + (Rxbuf[195] & 0xFF);     // RSSI Val(2Byte)
 
                                                 if(RSSI_val>0)
                                                    tv30.setText("RSSI: " + Integer .toString(RSSI_val-65536)+"dBm");
 
-                                                int spos=(int)(Rxbuf[196] & 0xFF) * 0x100;
-                                                spos=spos+(int)(Rxbuf[197] & 0xFF);
+                                                int spos=(Rxbuf[196] & 0xFF) * 0x100;
+                                                spos=spos+(Rxbuf[197] & 0xFF);
 
                                                 if(!Sb_Touch)
                                                   Update_All_Progress(spos);
-                                                if((int)(Rxbuf[199] & 0xFF)>0)
+                                                if((Rxbuf[199] & 0xFF)>0)
                                                     ckb2.setChecked(true);
                                                 else
                                                     ckb2.setChecked(false);
@@ -1184,9 +1176,6 @@ public class tWF_Ctrl extends AppCompatActivity {
                                 break;
 
                             case Set_Analog_Cal:
-                                if (Rxbuf[4+1] == TCP_Pro_ACK) {
-                                    byte ch=Rxbuf[5];
-                                }
                                 break;
 
                             default:
@@ -1396,7 +1385,7 @@ public class tWF_Ctrl extends AppCompatActivity {
     public static byte Sel_From=0;
 
 
-    public static long DI_CNT[]={(long)123,(long)456,(long)789,(long)234,(long)567,(long)890,(long)345,(long)678};
+    public static long DI_CNT[]={123,456,789,234,567,890,345,678};
 
     public void alertCounterShown() {
         tv_debug.append("Get Counter call\n");
@@ -1450,7 +1439,6 @@ public class tWF_Ctrl extends AppCompatActivity {
         cctv0.setText("DI0 Counter : "+S);
         S=String.format("%8d",DI_CNT[1]);
         cctv1.setText("DI1 Counter : "+S);
-        S=String.format("%8d",DI_CNT[2]);
         builder.create().show();
 
     }
@@ -1552,9 +1540,9 @@ public class tWF_Ctrl extends AppCompatActivity {
         String SS;
         // The volt label uses 2.4422 mV per step, so 4095 gives 10.001 V and 819 gives 2.000 V.
         // The mA label uses 4.8842 µA per step, so 4095 gives 20.001 mA and 819 gives 4.000 mA.
-        SS=df2.format( (double)(2.4422*prog/1000.0) )+"V";
+        SS=df2.format(2.4422*prog/1000.0)+"V";
         tv8.setText(SS);
-        SS=df2.format( (double)(4.8842*prog/1000.0) )+"mA";
+        SS=df2.format(4.8842*prog/1000.0)+"mA";
         tv17.setText(SS);
 
         // Rounds to the nearest percent: 819 gives 20 %, 4095 gives 100 %.
