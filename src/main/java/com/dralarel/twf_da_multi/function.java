@@ -910,7 +910,7 @@ public class function extends AppCompatActivity {
                             if (tWF_Ctrl.ePD_Header[i] != tWF_Ctrl.Rxbuf[i]) { Header_Error_flag = 1;break; }} // Header check
                         if (Header_Error_flag == 0) { // If Header match
 
-                            switch (tWF_Ctrl.Rxbuf[4]) {
+                            switch (tWF_Ctrl.Rxbuf[tWF_Ctrl.Payload_offset]) {
 
 
                                 case tWF_Ctrl.Set_Func_Cfg:

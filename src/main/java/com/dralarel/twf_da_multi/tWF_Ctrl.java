@@ -907,16 +907,16 @@ public class tWF_Ctrl extends AppCompatActivity {
                         // Rxbuf[4] echoes the command code. Both it and the byte case labels
                         // sign-extend to int, so a reply code of 0xD0 becomes -48 and still
                         // matches Set_Power_Loop. Rxbuf[5] holds TCP_Pro_ACK (0x06) on success.
-                        int command_code = Rxbuf[4];
+                        int command_code = Rxbuf[Payload_offset];
                         switch (command_code) {
                             case SetLocator:
-                                if (Rxbuf[4 + 1] == TCP_Pro_ACK) {
+                                if (Rxbuf[Payload_offset + 1] == TCP_Pro_ACK) {
                                     tv_debug.append("Locator setted\n");
                                 }
                                 break;
                             case Set_Power_Loop:
 
-                                if (Rxbuf[4 + 1] == TCP_Pro_ACK) {
+                                if (Rxbuf[Payload_offset + 1] == TCP_Pro_ACK) {
                                     tv_debug.append("Set DO Done!!\n");
                                     DO_status = Rxbuf[6];
                                     DI_status = Rxbuf[7];
@@ -927,7 +927,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                                 break;
 
                             case GetDevRecord:
-                                if (Rxbuf[4 + 1] == TCP_Pro_ACK) {
+                                if (Rxbuf[Payload_offset + 1] == TCP_Pro_ACK) {
                                     long aa1;
                                     for (int j = 0; j < 8; j++) {
                                         // Eight 32-bit big-endian counters sit at bytes 6-37, with
@@ -951,12 +951,12 @@ public class tWF_Ctrl extends AppCompatActivity {
                                 break;
                             case SetDevRecord:
 
-                                if(Rxbuf[4+1]==TCP_Pro_ACK){
+                                if(Rxbuf[Payload_offset + 1]==TCP_Pro_ACK){
                                     tv_debug.append("Reset Counter Done!");
                                 }
                                 break;
                             case Get_Loop_Status:
-                                if (Rxbuf[4 + 1] == TCP_Pro_ACK) {
+                                if (Rxbuf[Payload_offset + 1] == TCP_Pro_ACK) {
 
                                     DO_status = Rxbuf[6];
                                     DI_status = Rxbuf[7];
@@ -988,7 +988,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                                 break;
 
                             case TCPGetLink:
-                                if (Rxbuf[4 + 1] == TCP_Pro_ACK) {
+                                if (Rxbuf[Payload_offset + 1] == TCP_Pro_ACK) {
                                     // Bytes 11-16 are the device MAC. %02X on a Byte prints two
                                     // unsigned hex digits, so 0xE0 gives "E0" and the text can
                                     // match Default_MAC_Region in upper case.
@@ -1256,7 +1256,7 @@ public class tWF_Ctrl extends AppCompatActivity {
                 }
 
                 if(!status){
-                    int command_code=Rxbuf[4];
+                    int command_code = Rxbuf[Payload_offset];
                     switch(command_code){
                         case TCPGetLink:break;
                         case TCPSetSendFile:break;
